@@ -1,0 +1,18 @@
+package app.rentanor.opcn;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+	private static Context mContext;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mContext = getApplicationContext();
+	}
+
+	public static Context getAppContext() {
+		return mContext;
+	}
+}

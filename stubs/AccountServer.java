@@ -1,0 +1,60 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+/*
+ * Stand-in for the account server that RestURL names: accounts.example, port 80, /ovpn/auth.php,
+ * /ovpn/open.php and /ovpn/account.php. It answers from a users file of lines
+ * "username<TAB>password<TAB>expiry"; a hosts line points accounts.example at this machine.
+ */
+public class AccountServer implements HttpHandler {
+	private final Map<String, String[]> mUsers = new HashMap<String, String[]>();
+	private final String mVpnAddress;
+
+	public AccountServer(String usersFile, String vpnAddress) throws IOException {
+		for(String line : Files.readAllLines(Paths.get(usersFile)))
+			mUsers.put(line.split("\t")[0], line.split("\t"));
+		mVpnAddress = vpnAddress;
+		HttpServer server = HttpServer.create(new InetSocketAddress("accounts.example", 80), 0);
+		server.createContext("/ovpn/", this);
+		server.start();
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> query = new HashMap<String, String>();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		for(String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+			String[] keyValue = pair.split("=", 2);
+			query.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
+		}
+		String[] user = mUsers.get(query.get("username"));
+		String path = exchange.getRequestURI().getPath();
+		String answer;
+		if(path.equals("/ovpn/auth.php"))
+			answer = user != null && user[1].equals(query.get("password")) ? "correct" : "Wrong username or password";
+		else if(path.equals("/ovpn/open.php"))
+			answer = mVpnAddress;
+		else if(path.equals("/ovpn/account.php"))
+			answer = user != null ? user[2] : "";
+		else {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		byte[] body = answer.getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+}
