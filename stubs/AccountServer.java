@@ -40,20 +40,15 @@ public class AccountServer implements HttpHandler {
 		}
 		String[] user = mUsers.get(query.get("username"));
 		String path = exchange.getRequestURI().getPath();
-		String answer;
+		String answer = null;
 		if(path.equals("/ovpn/auth.php"))
 			answer = user != null && user[1].equals(query.get("password")) ? "correct" : "Wrong username or password";
 		else if(path.equals("/ovpn/open.php"))
 			answer = mVpnAddress;
 		else if(path.equals("/ovpn/account.php"))
 			answer = user != null ? user[2] : "";
-		else {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
-		byte[] body = answer.getBytes("UTF-8");
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		byte[] body = answer == null ? new byte[0] : answer.getBytes("UTF-8");
+		exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}

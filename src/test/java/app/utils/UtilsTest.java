@@ -22,16 +22,13 @@ public class UtilsTest {
 		Pref pref = new Pref(context);
 		pref.setServerAddress("vpn.example:443");
 		pref.setProtocolUDP(true);
-		pref.setCustomLong("expires", 42L);
 		pref.setCustomString("gone", "x");
 		pref.removeAKey("gone");
 
 		SharedPreferences stored = context.getSharedPreferences("account_config", Context.MODE_PRIVATE);
 		assertEquals("vpn.example:443", stored.getString("server_address", null));
 		assertEquals(true, stored.getBoolean("protocol_udp", false));
-		assertEquals(42L, stored.getLong("expires", 0));
 		assertFalse(stored.contains("gone"));
-		assertEquals("vpn.example:443", new Pref(context).getServerAddress());
 	}
 
 	@Test

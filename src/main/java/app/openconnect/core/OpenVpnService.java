@@ -94,7 +94,7 @@ public class OpenVpnService extends VpnService {
 			log("VPN is connected");
 			setState(5);
 		} catch(Exception e) {
-			fail("Error: " + e.getMessage());
+			fail("Error: " + e);
 		}
 	}
 
