@@ -22,8 +22,10 @@ public class AccountServer implements HttpHandler {
 	private final String mVpnAddress;
 
 	public AccountServer(String usersFile, String vpnAddress) throws IOException {
-		for(String line : Files.readAllLines(Paths.get(usersFile)))
-			mUsers.put(line.split("\t")[0], line.split("\t"));
+		for(String line : Files.readAllLines(Paths.get(usersFile))) {
+			String[] user = line.split("\t");
+			mUsers.put(user[0], user);
+		}
 		mVpnAddress = vpnAddress;
 		HttpServer server = HttpServer.create(new InetSocketAddress("accounts.example", 80), 0);
 		server.createContext("/ovpn/", this);
