@@ -55,6 +55,12 @@ public class AndroidHost {
 		return main.get().findViewById(id);
 	}
 
+	public void signIn(String username, String password) {
+		this.<EditText>view(R.id.edUsername).setText(username);
+		this.<EditText>view(R.id.edPassword).setText(password);
+		view(R.id.btnConnect).performClick();
+	}
+
 	// Runs the main thread, and what the app starts, until done answers true or 10 s have passed
 	public void runUntil(Callable<Boolean> done) throws Exception {
 		String uuid = app.getPackageName() + ".UUID";
@@ -79,9 +85,7 @@ public class AndroidHost {
 	@Test
 	public void start() throws Exception {
 		show("Opened");
-		this.<EditText>view(R.id.edUsername).setText(System.getProperty("username", "demo"));
-		this.<EditText>view(R.id.edPassword).setText(System.getProperty("password", "p&ss#1"));
-		view(R.id.btnConnect).performClick();
+		signIn(System.getProperty("username", "demo"), System.getProperty("password", "p&ss#1"));
 		show("Connect clicked");
 		final TextView expiry = view(R.id.tvExpired);
 		runUntil(() -> service.getConnectionState() == 5 && expiry.length() > 0 || view(R.id.edUsername).isEnabled());

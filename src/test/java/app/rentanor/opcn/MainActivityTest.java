@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,12 +46,6 @@ public class MainActivityTest {
 		return shadowOf(host.view(id).getBackground()).getCreatedFromResId();
 	}
 
-	private void signIn(String username, String password) {
-		host.<EditText>view(R.id.edUsername).setText(username);
-		host.<EditText>view(R.id.edPassword).setText(password);
-		host.view(R.id.btnConnect).performClick();
-	}
-
 	@Test
 	public void opensOnSignInScreen() {
 		assertEquals("Connect", text(R.id.btnConnect));
@@ -65,7 +58,7 @@ public class MainActivityTest {
 	@Test
 	public void wrongPasswordShowsServerTextAndRememberMeKeepsAccount() throws Exception {
 		host.<CheckBox>view(R.id.chkRememberme).setChecked(true);
-		signIn("demo", "wrong");
+		host.signIn("demo", "wrong");
 		host.runUntil(() -> host.view(R.id.edUsername).isEnabled());
 		assertEquals("Wrong username or password", text(R.id.tvError));
 		assertEquals("Authentication is fail!", text(R.id.txtVpnStatus));
@@ -80,7 +73,7 @@ public class MainActivityTest {
 
 	@Test
 	public void signInConnectsLogsAndDisconnects() throws Exception {
-		signIn("demo", "p&ss#1");
+		host.signIn("demo", "p&ss#1");
 		assertEquals("Authenticating...", text(R.id.txtVpnStatus));
 		assertFalse(host.view(R.id.edPassword).isEnabled());
 		host.runUntil(() -> text(R.id.txtVpnStatus).equals(host.app.getString(R.string.setup)));
