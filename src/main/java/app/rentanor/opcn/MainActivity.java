@@ -51,15 +51,15 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aimantel_activity);
 		
-		txtVpnStatus = (TextView)findViewById(R.id.txtVpnStatus);
+		txtVpnStatus = findViewById(R.id.txtVpnStatus);
 		txtVpnStatus.setText("");
 		
-		tvError = (TextView) findViewById(R.id.tvError);
+		tvError = findViewById(R.id.tvError);
 		
-		edUsername = (EditText)findViewById(R.id.edUsername);
-        edPassword = (EditText)findViewById(R.id.edPassword);
+		edUsername = findViewById(R.id.edUsername);
+        edPassword = findViewById(R.id.edPassword);
         
-        chkRememberme = (CheckBox)findViewById(R.id.chkRememberme);
+        chkRememberme = findViewById(R.id.chkRememberme);
         chkRememberme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
         	@Override
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
    		 	chkRememberme.setChecked(true);
         }
         
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        btnConnect = findViewById(R.id.btnConnect);
         btnConnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         	}
         );
                     
-        btnLog = (Button)findViewById(R.id.btnLog);
+        btnLog = findViewById(R.id.btnLog);
         btnLog.setPaintFlags( btnLog.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG );
         btnLog.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         txtVpnStatus.setVisibility(View.VISIBLE);
         
         
-        tvExpired = (TextView) findViewById(R.id.tvExpired);
+        tvExpired = findViewById(R.id.tvExpired);
         
         setUIForStopVPN("");
         
