@@ -233,12 +233,9 @@ public class MainActivity extends Activity {
 	{
 		@Override
 		protected String doInBackground(Void... unused) {
-			String strRes = null;
-			String strCurl = RestURL.account_info_url + Pref.getShareIns().getVPNUsername();
-			String strUrl = strCurl.replace(" ","%20");
+			String strUrl = (RestURL.account_info_url + Pref.getShareIns().getVPNUsername()).replace(" ","%20");
 
-			strRes = HttpApi.sendRequestGet(strUrl);
-			return(strRes);
+			return HttpApi.sendRequestGet(strUrl);
 		}
 		
 		@Override
@@ -254,12 +251,9 @@ public class MainActivity extends Activity {
     {
 		@Override
         protected String doInBackground(Void... unused) {
-			String strRes = null;
-			String strCurl = RestURL.download_profile_url;
-			String strUrl = strCurl.replace(" ","%20");
+			String strUrl = RestURL.download_profile_url.replace(" ","%20");
 
-			strRes = HttpApi.sendRequestGet(strUrl);
-            return(strRes);
+            return HttpApi.sendRequestGet(strUrl);
         }
 
         @Override
