@@ -15,7 +15,8 @@ import java.util.Map;
 /*
  * Stand-in for the account server that RestURL names: accounts.example, port 80, /ovpn/auth.php,
  * /ovpn/open.php and /ovpn/account.php. It answers from a users file of lines
- * "username<TAB>password<TAB>expiry"; a hosts line points accounts.example at this machine.
+ * "username<TAB>password<TAB>expiry", auth.php taking the password from the form body; a hosts line
+ * points accounts.example at this machine.
  */
 public class AccountServer implements HttpHandler {
 	private final Map<String, String[]> mUsers = new HashMap<String, String[]>();
@@ -32,19 +33,23 @@ public class AccountServer implements HttpHandler {
 		server.start();
 	}
 
+	private static Map<String, String> form(String raw) throws IOException {
+		Map<String, String> values = new HashMap<String, String>();
+		for(String pair : raw == null ? new String[0] : raw.split("&")) {
+			String[] keyValue = pair.split("=", 2);
+			values.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
+		}
+		return values;
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
-		Map<String, String> query = new HashMap<String, String>();
-		String rawQuery = exchange.getRequestURI().getRawQuery();
-		for(String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-			String[] keyValue = pair.split("=", 2);
-			query.put(URLDecoder.decode(keyValue[0], "UTF-8"), keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
-		}
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 		String[] user = mUsers.get(query.get("username"));
 		String path = exchange.getRequestURI().getPath();
 		String answer = null;
 		if(path.equals("/ovpn/auth.php"))
-			answer = user != null && user[1].equals(query.get("password")) ? "correct" : "Wrong username or password";
+			answer = user != null && user[1].equals(form(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")).get("password")) ? "correct" : "Wrong username or password";
 		else if(path.equals("/ovpn/open.php"))
 			answer = mVpnAddress;
 		else if(path.equals("/ovpn/account.php"))

@@ -8,7 +8,9 @@ import java.net.URLEncoder;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -27,12 +29,13 @@ public class Utils {
         String sRes;
         
         try{
-        	// Encode credentials so characters like '&' or '#' cannot alter the query
-        	String strurl = RestURL.Request_Auth_Url + URLEncoder.encode(String.valueOf(strUsername), "UTF-8")
-        			+ "&password=" + URLEncoder.encode(String.valueOf(strPassword), "UTF-8");
-            HttpGet httpget = new HttpGet(strurl);
+        	// Encode credentials so characters like '&' or '#' cannot alter the query or the form
+        	String strurl = RestURL.Request_Auth_Url + URLEncoder.encode(String.valueOf(strUsername), "UTF-8");
+            HttpPost httppost = new HttpPost(strurl);
+            // The password goes in the form body, kept out of the address that logs record
+            httppost.setEntity(new StringEntity("password=" + URLEncoder.encode(String.valueOf(strPassword), "UTF-8"), ContentType.APPLICATION_FORM_URLENCODED));
             
-            HttpResponse httpResponse = Client.execute(httpget);
+            HttpResponse httpResponse = Client.execute(httppost);
             final HttpEntity httpEntity = httpResponse.getEntity();
             if(httpEntity==null)
             {
