@@ -12,12 +12,15 @@ public class HttpApi {
 	// Answers the body of a GET, or "" when the request fails
 	static public String sendRequestGet(String strUrl)
 	{
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(strUrl));
+			HttpResponse httpResponse = client.execute(new HttpGet(strUrl));
 			if(httpResponse.getStatusLine().getStatusCode() == 200 && httpResponse.getEntity() != null)
 				return EntityUtils.toString(httpResponse.getEntity());
 		} catch(Exception ex) {
 			Log.e("HttpApi", strUrl, ex);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return "";
 	}

@@ -50,6 +50,9 @@ public class Utils {
         {
         	errString.append(ex.getLocalizedMessage());
         	return false;
+        }finally
+        {
+        	Client.getConnectionManager().shutdown();
         }
         
         Boolean b;
