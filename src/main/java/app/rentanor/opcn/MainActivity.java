@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -233,7 +234,7 @@ public class MainActivity extends Activity {
 	{
 		@Override
 		protected String doInBackground(Void... unused) {
-			String strUrl = (RestURL.account_info_url + Pref.getShareIns().getVPNUsername()).replace(" ","%20");
+			String strUrl = (RestURL.account_info_url + Uri.encode(Pref.getShareIns().getVPNUsername())).replace(" ","%20");
 
 			return HttpApi.sendRequestGet(strUrl);
 		}
