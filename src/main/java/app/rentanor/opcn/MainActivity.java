@@ -270,7 +270,8 @@ public class MainActivity extends Activity {
                  VpnProfile vpnProf = new VpnProfile();
                  
         		 startVPN(vpnProf);
-           }            
+           } else
+        	   setUIForStopVPN("Getting the VPN server failed!");
         }        
     }
 
